@@ -127,12 +127,10 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
                         return false;
                     }
                     String reason = rs.getString("reason");
-                    // For a permanent ban expires is -1, so this is negative and formatDuration
-                    // prints nothing for the time left.
                     long remaining = expires - System.currentTimeMillis();
                     player.kickPlayer(getListMessageFromConfig("moderator.player-banned")
                             .replace("{reason}", reason)
-                            .replace("{to_unban}", formatDuration(remaining))
+                            .replace("{to_unban}", (expires == -1) ? "навсегда" : formatDuration(remaining))
                     );
 
                     return true;
@@ -170,7 +168,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
         if (isMuted(player)) {
             long remaining = getMuteRemaining(player);
             player.sendMessage(getListMessageFromConfig("moderator.muted")
-                    .replace("{to_unmute}", formatDuration(remaining)));
+                    .replace("{to_unmute}", (remaining == -1) ? "навсегда" : formatDuration(remaining)));
             // Cancelling stops the message from reaching other players; the muted player still
             // sees the notice above.
             event.setCancelled(true);
@@ -339,7 +337,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
         Player target = Bukkit.getPlayer(targetName);
         // Kick needs the target online; offline players fall into the usage message.
         if (target == null) {
-            sender.sendMessage(getMessageFromConfig("kick-use"));
+            sender.sendMessage(getMessageFromConfig("moderator.kick-use"));
             return true;
         }
         String reason = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
@@ -356,7 +354,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
         // The counter is raised after the kick, so a failed broadcast still leaves the kick
         // counted only if the line is reached.
         incrementCounter(targetName, "kick_count");
-        sender.sendMessage(getListMessageFromConfig("successful-kicked")
+        sender.sendMessage(getListMessageFromConfig("moderator.successful-kicked")
                 .replace("{player}", targetName));
         return true;
     }
@@ -466,7 +464,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
 
     private boolean handleUnmute(CommandSender sender, String[] args) {
         if (args.length < 1) {
-            sender.sendMessage(getListMessageFromConfig("unmute-use"));
+            sender.sendMessage(getListMessageFromConfig("moderator.unmute-use"));
             return true;
         }
         unmutePlayer(args[0]);
@@ -477,7 +475,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
 
     private boolean handleUnban(CommandSender sender, String[] args) {
         if (args.length < 1) {
-            sender.sendMessage(getListMessageFromConfig("unban-use"));
+            sender.sendMessage(getListMessageFromConfig("moderator.unban-use"));
             return true;
         }
         unbanPlayer(args[0]);
@@ -510,8 +508,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
     }
 
     /**
-     * Returns expires minus now; a permanent mute stores -1, giving a negative value that formats
-     * as an empty string.
+     * Returns expires minus now, or -1 for a permanent mute.
      */
     private long getMuteRemaining(Player player) {
         if (player == null) return 0;
@@ -520,7 +517,8 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
             ps.setString(1, player.getName());
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
-                    return rs.getLong("expires") - System.currentTimeMillis();
+                    long expires = rs.getLong("expires");
+                    return (expires == -1) ? -1 : expires - System.currentTimeMillis();
                 }
             }
         } catch (SQLException e) {
@@ -562,10 +560,10 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
         // then read as value/unit pairs, two at a time.
         String[] parts = input.split("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)");
         for (int i = 0; i < parts.length; i += 2) {
-            // A leading unit or a value with no unit makes this parse or the next index fail,
-            // which throws out of the command.
-            int value = Integer.parseInt(parts[i]);
-            switch (parts[i + 1].toLowerCase()) {
+            // A leading unit fails this parse, and a value with no unit falls to the default below;
+            // both throw out of the command.
+            long value = Integer.parseInt(parts[i]);
+            switch ((i + 1 < parts.length) ? parts[i + 1].toLowerCase() : "") {
                 case "s":
                     duration += value * 1000L;
                     break;
@@ -575,8 +573,8 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
                 case "h":
                     duration += value * 60 * 60 * 1000L;
                     break;
-                // A day is 86,400,000 ms, so 2d adds 172,800,000; the 1000L factor forces long
-                // arithmetic so large values do not wrap as int.
+                // A day is 86,400,000 ms, so 2d adds 172,800,000; value is a long, so large
+                // counts do not wrap as int.
                 case "d":
                     duration += value * 24 * 60 * 60 * 1000L;
                     break;
@@ -604,11 +602,11 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
         long years = (millis / (1000L * 60 * 60 * 24 * 365));
 
         // Zero fields are skipped, so any span under one second yields an empty string.
-        return (years > 0 ? years + "y " : "") +
+        return ((years > 0 ? years + "y " : "") +
                 (days > 0 ? days + "d " : "") +
                 (hours > 0 ? hours + "h " : "") +
                 (minutes > 0 ? minutes + "m " : "") +
-                (seconds > 0 ? seconds + "s" : "").trim();
+                (seconds > 0 ? seconds + "s" : "")).trim();
     }
 
     /**
@@ -637,9 +635,9 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
                         ConfigurationSection punishment = warnsConfig.getConfigurationSection(String.valueOf(warnCount));
                         if (punishment != null) {
                             String action = punishment.getString("action", "none");
-                            // A missing duration reads as "0", which parses to no time and yields
+                            // A missing duration reads as "0s", which parses to no time and yields
                             // an expiry of the current moment.
-                            long duration = parseDuration(punishment.getString("duration", "0"));
+                            long duration = parseDuration(punishment.getString("duration", "0s"));
                             String reason = punishment.getString("reason", "Не указана");
 
                             applyPunishment(playerName, action, duration, reason);
@@ -659,16 +657,16 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
     }
 
     private void applyPunishment(String playerName, String action, long duration, String reason) {
+        // Durations are passed back as whole seconds, so sub-second parts are dropped; a permanent
+        // step stays "-1".
+        String time = (duration == -1) ? "-1" : duration / 1000 + "s";
         switch (action.toLowerCase()) {
             // Runs as the console so the sender name in broadcasts is the console's.
             case "ban" -> {
-                // Durations are passed back through handleBan as whole seconds, so sub-second
-                // parts are dropped; a permanent -1 becomes "0s", not "-1".
-                handleBan(Bukkit.getConsoleSender(), new String[]{playerName, String.valueOf(duration / 1000) + "s", reason});
+                handleBan(Bukkit.getConsoleSender(), new String[]{playerName, time, reason});
             }
             case "mute" -> {
-                // No reason is passed, so the mute falls back to its default reason.
-                handleMute(Bukkit.getConsoleSender(), new String[]{playerName, String.valueOf(duration / 1000) + "s"});
+                handleMute(Bukkit.getConsoleSender(), new String[]{playerName, time, reason});
             }
             case "kick" -> {
                 // Goes through handleKick, which does nothing beyond a usage message when the
