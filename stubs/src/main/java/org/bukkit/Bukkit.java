@@ -111,8 +111,13 @@ public final class Bukkit {
         switch (words[0]) {
             case "join" -> {
                 Player player = player(words[1]);
-                players.put(words[1].toLowerCase(), player);
-                pluginManager.callEvent(new PlayerLoginEvent(player));
+                PlayerLoginEvent event = new PlayerLoginEvent(player);
+                pluginManager.callEvent(event);
+                if (event.getResult() == PlayerLoginEvent.Result.ALLOWED) {
+                    players.put(words[1].toLowerCase(), player);
+                } else {
+                    System.out.println("[kick " + words[1] + "] " + event.getKickMessage());
+                }
             }
             case "quit" -> players.remove(words[1].toLowerCase());
             case "chat" -> {
@@ -165,8 +170,10 @@ public final class Bukkit {
             }
 
             public void kickPlayer(String message) {
-                players.remove(name.toLowerCase());
-                System.out.println("[kick " + name + "] " + message);
+                // Only an online player can be kicked; during the login event he is not online yet.
+                if (players.remove(name.toLowerCase()) != null) {
+                    System.out.println("[kick " + name + "] " + message);
+                }
             }
         };
     }

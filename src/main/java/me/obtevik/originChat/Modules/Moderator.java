@@ -86,7 +86,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
         // Runs before the ban check so even banned players keep a row; the moderator commands
         // below refuse names that have no row.
         addPlayerToDatabase(player.getName());
-        isBanned(player);
+        isBanned(event);
     }
 
 
@@ -115,7 +115,8 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
     }
 
 
-    private boolean isBanned(Player player) {
+    private boolean isBanned(PlayerLoginEvent event) {
+        Player player = event.getPlayer();
         try (PreparedStatement ps = connection.prepareStatement("SELECT reason, expires FROM bans WHERE name = ?")) {
             ps.setString(1, player.getName());
             try (ResultSet rs = ps.executeQuery()) {
@@ -128,7 +129,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
                     }
                     String reason = rs.getString("reason");
                     long remaining = expires - System.currentTimeMillis();
-                    player.kickPlayer(getListMessageFromConfig("moderator.player-banned")
+                    event.disallow(PlayerLoginEvent.Result.KICK_BANNED, getListMessageFromConfig("moderator.player-banned")
                             .replace("{reason}", reason)
                             .replace("{to_unban}", (expires == -1) ? "навсегда" : formatDuration(remaining))
                     );
