@@ -17,7 +17,7 @@ import me.obtevik.originChat.OriginChat;
 import me.obtevik.originLib.Messages;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.format.TextColor;
+import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -203,7 +203,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
             }
         } catch (IllegalArgumentException e) {
             Component message = Component.text("Error: " + e.getMessage())
-                    .color(TextColor.color(0xFF5555));
+                    .color(NamedTextColor.RED);
             sender.sendMessage(message);
             return true;
         }
@@ -316,7 +316,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
             );
         } catch (SQLException e) {
             Component message = Component.text("Ошибка при выдаче предупреждения")
-                    .color(TextColor.color(0xFF5555));
+                    .color(NamedTextColor.RED);
             sender.sendMessage(message);
         }
 
@@ -404,7 +404,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
             );
         } catch (SQLException e) {
             Component message = Component.text("Не удалось замутить игрока:")
-                    .color(TextColor.color(0xFF5555));
+                    .color(NamedTextColor.RED);
             sender.sendMessage(message);
         }
         return true;
@@ -455,7 +455,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
             );
         } catch (SQLException e) {
             Component message = Component.text("Не удалось забанить игрока:")
-                    .color(TextColor.color(0xFF5555));
+                    .color(NamedTextColor.RED);
             sender.sendMessage(message);
         }
 
