@@ -153,8 +153,7 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
         List<String> message = plugin.getMessagesConfig().getStringList(path);
         // Multi-line messages from the list are joined into one string before color codes are
         // applied.
-        String formatedMessage = String.join("\n", message);  // Join lines with newline character
-        return ChatColor.translateAlternateColorCodes('&', Messages.replaceHexColors(formatedMessage));
+        return ChatColor.translateAlternateColorCodes('&', Messages.replaceHexColors(String.join("\n", message)));
     }
 
 
@@ -224,7 +223,6 @@ public class Moderator extends Module implements CommandExecutor, TabCompleter, 
                 .replace("{ban_count}", counters.get("ban_count").toString())
                 .replace("{mute_count}", counters.get("mute_count").toString())
                 .replace("{kick_count}", counters.get("kick_count").toString())
-                .toString()
                 .replace("{warns_count}",String.valueOf(getActiveWarns(playerName)))
         );
         return true;
